@@ -2,41 +2,41 @@ package selrilin;
 
 public class GameState {
 
-  long mGameTime;
-  long mFrameTime;
-  long mLastFrameTime;
+  long gameTime;
+  long frameTime;
+  long lastFrameTime;
 
-  long mSpeedAccum = 0;
-  long mDistTraveled = 0;
-  long mTimeLeft = 0;
+  long speedAccum = 0;
+  long distanceTravelled = 0;
+  long timeLeft = 0;
 
-  long mScoreAccum = 0;
-  long mScoreLimit = 50000;
+  long scoreAccum = 0;
+  long scoreLimit = 50000;
 
-  long mNextCarDistance;
+  long nextSpawnTime;
 
-  long mCoins = 0;
-  long mBonus = 0;
-  int mLevel = 0;
-  int mLives = 1;
+  long coinCount = 0;
+  long bonusCount = 0;
+  int level = 0;
+  int lives = 1;
 
-  long mNextLevelDistance = 400000;
-  long mFuelAmount;
-  int mDamage = 0;
-  int mShield = 0;
+  long nextLevelDistance = 400000;
+  long fuelAmount;
+  int damage = 0;
+  int shieldLevel = 0;
 
-  long mEventTime = 0;
-  int mLevelSpeed = 0;
-  int mInitialLevelSpeed;
-  int mMaxSpeed;
+  long lastEventTime = 0;
+  int speedLevel = 0;
+  int difficulty;
+  int maxSpeed;
 
-  boolean mPaused;
+  boolean paused;
 
-  boolean mGameOver = false;
-  boolean mSoundOn = false;
+  boolean gameOver = false;
+  boolean muted = false;
 
   public GameState() {
-    mGameOver = false;
-    mMaxSpeed = 50;
+    gameOver = false;
+    maxSpeed = 50;
   }
 }

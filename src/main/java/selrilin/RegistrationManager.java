@@ -20,22 +20,22 @@ public class RegistrationManager {
 
   Random mRand = new Random();
   private boolean consumeKeyPress() {
-    if (mCanvas.mKeys[5]) {
+    if (mCanvas.keyStates[5]) {
       mCanvas.releaseKey(5);
       return true;
     }
 
-    if (mCanvas.mKeys[' ']) {
+    if (mCanvas.keyStates[' ']) {
       mCanvas.releaseKey(' ');
       return true;
     }
 
-    if (mCanvas.mKeys['\r']) {
+    if (mCanvas.keyStates['\r']) {
       mCanvas.releaseKey('\r');
       return true;
     }
 
-    if (mCanvas.mKeys['*']) {
+    if (mCanvas.keyStates['*']) {
       mCanvas.waitKeyReleased('*');
       return true;
     }
@@ -435,7 +435,7 @@ public class RegistrationManager {
   }
 
   private void drawImageAt(Image dest, int destX, int destY) {
-  mCanvas.mBackGraphics.drawImage(dest, destX, destY, Graphics.TOP | Graphics.LEFT);
+  mCanvas.backGraphics.drawImage(dest, destX, destY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawText(int x, int y, String str, boolean cursor) {
@@ -461,8 +461,8 @@ public class RegistrationManager {
 
     if (cursor == true) {
       if (( (System.currentTimeMillis()/200)%3) > 0) {
-        mCanvas.mBackGraphics.setColor(0, 0, 0);
-        mCanvas.mBackGraphics.drawLine(curX-1, y+9, curX+6, y+9);
+        mCanvas.backGraphics.setColor(0, 0, 0);
+        mCanvas.backGraphics.drawLine(curX-1, y+9, curX+6, y+9);
       }
     }
   }
@@ -474,36 +474,36 @@ public class RegistrationManager {
     int border = 5;
     int textInterval = 2;
 
-    int x = mCanvas.mWidth/2-(60);
-    int y = mCanvas.mHeight/2-(64);
+    int x = mCanvas.screenWidth/2-(60);
+    int y = mCanvas.screenHeight/2-(64);
     int w = 120;
     int h = 128;
 
-    mCanvas.mDrawEnabled = true;
+    mCanvas.drawEnabled = true;
 
-    mCanvas.mBackGraphics.setColor(0, 0, 0);
-    mCanvas.mBackGraphics.fillRect(0, 0, mCanvas.mWidth+mCanvas.mMinX*2, mCanvas.mHeight+mCanvas.mMinY*2);
+    mCanvas.backGraphics.setColor(0, 0, 0);
+    mCanvas.backGraphics.fillRect(0, 0, mCanvas.screenWidth+mCanvas.offsetX*2, mCanvas.screenHeight+mCanvas.offsetY*2);
 
     int loopingScreensaver = 0;
     while (true) {
-      mCanvas.mBackGraphics.setColor(255, 204, 51);
-      mCanvas.mBackGraphics.fillRoundRect(x, y, w, h, 10, 10);
+      mCanvas.backGraphics.setColor(255, 204, 51);
+      mCanvas.backGraphics.fillRoundRect(x, y, w, h, 10, 10);
 
 
       if (enableTyping == true ) {
-        mCanvas.mBackGraphics.setColor(200, 200, 200);
-        mCanvas.mBackGraphics.fillRoundRect(x, y, w, 20, 10, 10);
-        mCanvas.mBackGraphics.setColor(255, 255, 255);
-        mCanvas.mBackGraphics.drawLine(x, y+20, x+w, y+20);
-        mCanvas.mBackGraphics.drawLine(x, y+21, x+w, y+21);
+        mCanvas.backGraphics.setColor(200, 200, 200);
+        mCanvas.backGraphics.fillRoundRect(x, y, w, 20, 10, 10);
+        mCanvas.backGraphics.setColor(255, 255, 255);
+        mCanvas.backGraphics.drawLine(x, y+20, x+w, y+20);
+        mCanvas.backGraphics.drawLine(x, y+21, x+w, y+21);
 
         if ( (loopingScreensaver > 100) | ((System.currentTimeMillis() / 400) % 2) > 0 ) {
           loopingScreensaver++;
           drawText(x+60, y+6, prompt, false);
         }
 
-        mCanvas.mBackGraphics.drawLine(x, y+20, x+w, y+20);
-        mCanvas.mBackGraphics.drawLine(x, y+22, x+w, y+22);
+        mCanvas.backGraphics.drawLine(x, y+20, x+w, y+20);
+        mCanvas.backGraphics.drawLine(x, y+22, x+w, y+22);
 
         drawText(x+60, y+40, "#  TO DELETE", false);
         drawText(x+60, y+60, "*  TO CONFIRM", false);
@@ -515,68 +515,68 @@ public class RegistrationManager {
         drawText(x+60, y+60, code, false);
       }
 
-      mCanvas.mBackGraphics.setColor(255, 255, 255);
-      mCanvas.mBackGraphics.drawRoundRect(x, y, w, h, 10, 10);
+      mCanvas.backGraphics.setColor(255, 255, 255);
+      mCanvas.backGraphics.drawRoundRect(x, y, w, h, 10, 10);
 
       mCanvas.flushScreen();
 
-      if ( mCanvas.mKeys['0'] ) {
+      if ( mCanvas.keyStates['0'] ) {
         mCanvas.releaseKey('0');
         str += "0";
       }
 
-      if ( mCanvas.mKeys['1'] ) {
+      if ( mCanvas.keyStates['1'] ) {
         mCanvas.releaseKey('1');
         str += "1";
       }
 
-      if ( mCanvas.mKeys['2'] ) {
+      if ( mCanvas.keyStates['2'] ) {
         mCanvas.releaseKey('2');
         str += "2";
       }
 
-      if ( mCanvas.mKeys['3'] ) {
+      if ( mCanvas.keyStates['3'] ) {
         mCanvas.releaseKey('3');
         str += "3";
       }
 
-      if ( mCanvas.mKeys['4'] ) {
+      if ( mCanvas.keyStates['4'] ) {
         mCanvas.releaseKey('4');
         str += "4";
       }
 
-      if ( mCanvas.mKeys['5'] ) {
+      if ( mCanvas.keyStates['5'] ) {
         mCanvas.releaseKey('5');
         str += "5";
       }
 
-      if ( mCanvas.mKeys['6'] ) {
+      if ( mCanvas.keyStates['6'] ) {
         mCanvas.releaseKey('6');
         str += "6";
       }
 
-      if ( mCanvas.mKeys['7'] ) {
+      if ( mCanvas.keyStates['7'] ) {
         mCanvas.releaseKey('7');
         str += "7";
       }
 
-      if ( mCanvas.mKeys['8'] ) {
+      if ( mCanvas.keyStates['8'] ) {
         mCanvas.releaseKey('8');
         str += "8";
       }
 
-      if ( mCanvas.mKeys['9'] ) {
+      if ( mCanvas.keyStates['9'] ) {
         mCanvas.releaseKey('9');
         str += "9";
       }
 
 
-      if (consumeKeyPress() == true || mCanvas.mKeys['*'] ) {
+      if (consumeKeyPress() == true || mCanvas.keyStates['*'] ) {
         mCanvas.releaseKey('*');
         return str;
       }
 
-      if ( mCanvas.mKeys['#'] ) {
+      if ( mCanvas.keyStates['#'] ) {
         mCanvas.releaseKey('#');
 
         if (str.length() > 0) {
