@@ -66,7 +66,7 @@ public class RoadCanvas extends FullCanvas {
      * Indexed by the absolute key code, so any key code whose absolute value is 100 or more throws
      * ArrayIndexOutOfBoundsException in keyPressed and keyReleased.
      */
-    public boolean keyDown[] = new boolean[MAX_SLOTS];
+    public boolean keyStates[] = new boolean[MAX_SLOTS];
 
     public int state = 0;
 
@@ -570,9 +570,9 @@ public class RoadCanvas extends FullCanvas {
 
     public void clearKeys() {
 
-        for (int keyIndex = 0; keyIndex <= keyDown.length - 1; keyIndex++)
+        for (int keyIndex = 0; keyIndex <= keyStates.length - 1; keyIndex++)
             try {
-                keyDown[keyIndex] = false;
+                keyStates[keyIndex] = false;
             } catch (NullPointerException ex) {
 
             }
@@ -616,7 +616,7 @@ public class RoadCanvas extends FullCanvas {
      */
     protected void keyPressed(int keyCode) {
         int code = Math.abs(keyCode);
-        keyDown[code] = true;
+        keyStates[code] = true;
     }
 
     /**
@@ -625,12 +625,12 @@ public class RoadCanvas extends FullCanvas {
      */
     public void waitAllKeysReleased() {
 
-        for (int keyIndex = 0; keyIndex < keyDown.length; keyIndex++)
-            while (keyDown[keyIndex]) ;
+        for (int keyIndex = 0; keyIndex < keyStates.length; keyIndex++)
+            while (keyStates[keyIndex]) ;
     }
 
     public void releaseKey(int keyCode) {
-        keyDown[keyIndex(keyCode)] = false;
+        keyStates[keyIndex(keyCode)] = false;
     }
 
     public int keyIndex(int keyCode) {
@@ -644,12 +644,12 @@ public class RoadCanvas extends FullCanvas {
      * first.
      */
     public void waitKeyReleased(int keyCode) {
-        while (keyDown[keyCode]) ;
+        while (keyStates[keyCode]) ;
     }
 
     protected void keyReleased(int keyCode) {
         int code = Math.abs(keyCode);
-        keyDown[code] = false;
+        keyStates[code] = false;
     }
 
 
@@ -705,6 +705,15 @@ public class RoadCanvas extends FullCanvas {
             backGraphics.setColor(0, 0, 0);
             backGraphics.fillRect(0, 0, screenWidth, screenHeight);
         }
+    }
+
+    /**
+     * Clears the whole back buffer to black even while drawing is disabled, as it is before the
+     * first frame.
+     */
+    public void resetScreen() {
+        backGraphics.setColor(0, 0, 0);
+        backGraphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     protected void pointerPressed(int x, int y) {
