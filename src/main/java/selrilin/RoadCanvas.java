@@ -626,7 +626,7 @@ public class RoadCanvas extends FullCanvas {
     public void waitAllKeysReleased() {
 
         for (int keyIndex = 0; keyIndex < keyStates.length; keyIndex++)
-            while (keyStates[keyIndex]) ;
+            while (keyStates[keyIndex]) Thread.yield();
     }
 
     public void releaseKey(int keyCode) {
@@ -644,7 +644,7 @@ public class RoadCanvas extends FullCanvas {
      * first.
      */
     public void waitKeyReleased(int keyCode) {
-        while (keyStates[keyCode]) ;
+        while (keyStates[keyCode]) Thread.yield();
     }
 
     protected void keyReleased(int keyCode) {
