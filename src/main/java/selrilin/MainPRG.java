@@ -96,7 +96,7 @@ public class MainPRG extends MIDlet {
             if (blinkCounter > 10) {
                 blinkCounter = 0;
             }
-            canvas.drawSprite(imageBase + 0, 0, canvas.maxY - canvas.sprites[imageBase + 0].getHeight());
+            canvas.drawSprite(imageBase + 0, 0, (canvas.maxY - canvas.sprites[imageBase + 0].getHeight()) * 100);
             canvas.drawText("pause", 88, 100, 0xFFFFFF, true, canvas.backGraphics);
 
             if (canvas.keyStates[Canvas.KEY_POUND]) {
