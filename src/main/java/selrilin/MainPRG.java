@@ -242,6 +242,7 @@ public class MainPRG extends MIDlet {
             // counter.
             cars[iMenu_01].lives = iMenu_01;
         }
+        drawLoadingBar();
         if (!saveData.isRegistered()) {
             saveData.showAppCode();
         }
