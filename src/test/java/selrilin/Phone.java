@@ -58,7 +58,7 @@ class Phone {
         return canvas;
     }
 
-    /** Starts the game and waits until it shows the first-start notice or the menu. */
+    /** Starts the game on a thread of its own and waits until it has made its canvas. */
     static Phone start() {
         final Phone phone = new Phone();
         final AtomicReference<MainPRG> made = new AtomicReference<MainPRG>();
