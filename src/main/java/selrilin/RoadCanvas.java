@@ -85,6 +85,7 @@ public class RoadCanvas extends FullCanvas {
     public long soundRemaining = 0;
     public int playingSound = 0;
     public int loopCount = 1;
+    boolean soundRetrying = false;
 
     /**
      * Sprite positions passed to the draw methods are in hundredths of a pixel, so x = 1250 draws
@@ -924,12 +925,15 @@ public class RoadCanvas extends FullCanvas {
             return true;
         } catch (Exception ex) {
             // playingSound is cleared before the second stop, so that line stops slot 0, not the
-            // previous sound. The retry recurses with no limit, so a play call that keeps throwing
-            // ends in StackOverflowError.
+            // previous sound. The play is retried once; if the retry throws too, it is refused.
             playingSound = 0;
             if (sounds[soundIndex] != null) sounds[soundIndex].stop();
             if (sounds[playingSound] != null) sounds[playingSound].stop();
-            return playSound(soundIndex, loopStart, loopCenter, loopEnd);
+            if (soundRetrying) return false;
+            soundRetrying = true;
+            boolean played = playSound(soundIndex, loopStart, loopCenter, loopEnd);
+            soundRetrying = false;
+            return played;
         }
     }
 }

@@ -32,6 +32,20 @@ public class RoadCanvasTest {
     }
 
     @Test
+    public void aSoundWhosePlayKeepsFailingIsRefused() {
+        final int[] plays = {0};
+        canvas.sounds[4] = new com.nokia.mid.sound.Sound(new byte[0], 5) {
+            public void play(int loop) {
+                plays[0]++;
+                throw new IllegalStateException("audio device busy");
+            }
+        };
+        assertFalse(canvas.playSound(4, 100, 50, 1));
+        assertEquals(0, canvas.playingSound);
+        assertEquals(2, plays[0]);
+    }
+
+    @Test
     public void updateSoundPlaysTheLoopCountThenStops() {
         canvas.playSound(7, 100, 50, 2);
         long length = canvas.soundLength[7] - 45;
