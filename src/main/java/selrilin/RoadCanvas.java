@@ -787,12 +787,6 @@ public class RoadCanvas extends FullCanvas {
         long tailSize = 0;
         byte tailBuffer[] = null;
 
-        // Frees the previous Sound before reloading the slot, so repeated loads do not accumulate
-        // native players.
-        if (soundLength[soundIndex] > 0) {
-            sounds[soundIndex].release();
-            sounds[soundIndex] = null;
-        }
         try {
             soundStream = ownerClass.getResourceAsStream(spriteSet);
             if (soundStream != null) {
@@ -815,6 +809,12 @@ public class RoadCanvas extends FullCanvas {
                 soundStream.read(soundBuffer);
                 soundStream.close();
 
+                // Frees the previous Sound before refilling the slot, so repeated loads do not
+                // accumulate native players.
+                if (soundLength[soundIndex] > 0) {
+                    sounds[soundIndex].release();
+                    sounds[soundIndex] = null;
+                }
                 soundPriority[soundIndex] = soundIndex;
                 soundLength[soundIndex] = s;
                 sounds[soundIndex] = new Sound(soundBuffer, 5);
