@@ -804,9 +804,14 @@ public class RoadCanvas extends FullCanvas {
                 soundStream = soundStreamHead = ownerClass.getResourceAsStream(spriteSet);
 
                 soundBuffer = new byte[(int) s];
-                // A single read call is assumed to return the whole resource. If it returns fewer
-                // bytes, the rest of the buffer stays zero.
-                soundStream.read(soundBuffer);
+                // one read call may return fewer bytes than asked, so reads go on until it is full
+                long filled = 0;
+                do {
+                    value = soundStream.read(soundBuffer, (int) filled, (int) (s - filled));
+                    if (value > 0) {
+                        filled += value;
+                    }
+                } while (value > 0 && filled < s);
                 soundStream.close();
 
                 // Frees the previous Sound before refilling the slot, so repeated loads do not
