@@ -8,35 +8,35 @@ public class GameState {
 
   long speedAccum = 0;
   long distanceTravelled = 0;
-  long timeLeft = 0;
+  long speed = 0;
 
-  long scoreAccum = 0;
-  long scoreLimit = 50000;
+  long lateralSpeed = 0;
+  long trackPosition = 50000;
 
   long nextSpawnTime;
 
   long coinCount = 0;
-  long bonusCount = 0;
+  long score = 0;
   int level = 0;
-  int lives = 1;
+  int carType = 1;
 
-  long nextLevelDistance = 400000;
-  long fuelAmount;
+  long fuel = 400000;
+  long targetSpeed;
   int damage = 0;
   int shieldLevel = 0;
 
   long lastEventTime = 0;
   int speedLevel = 0;
   int difficulty;
-  int maxSpeed;
+  int rank;
 
-  boolean paused;
+  boolean active;
 
-  boolean gameOver = false;
-  boolean muted = false;
+  boolean stageFinished = false;
+  boolean swerved = false;
 
   public GameState() {
-    gameOver = false;
-    maxSpeed = 50;
+    stageFinished = false;
+    rank = 50;
   }
 }

@@ -32,7 +32,7 @@ public class MainPRG extends MIDlet {
     OffsetRange[] roadSegments = new OffsetRange[30];
     /**
      * Index 1 is the player and indices 2 to 6 are the traffic cars. Indices 1 to 13 are allocated
-     * in runGame, and each one's lives field holds its car type.
+     * in runGame, and each one's carType selects its sprites.
      */
     GameState[] cars = new GameState[50];
 
@@ -238,9 +238,7 @@ public class MainPRG extends MIDlet {
                 canvas.loadImage(carSpriteBase + 0 + 2 * (iMenu_01 - 1), "/pics/cars/cars_" + iMenu_01 + ".gif");
                 canvas.loadImage(carSpriteBase + 1 + 2 * (iMenu_01 - 1), "/pics/cars/cars_01_shw.gif");
             }
-            // Here lives holds the car type, which selects the sprite pair; it is not a life
-            // counter.
-            cars[iMenu_01].lives = iMenu_01;
+            cars[iMenu_01].carType = iMenu_01;
         }
         drawLoadingBar();
         if (!saveData.isRegistered()) {
@@ -375,8 +373,8 @@ public class MainPRG extends MIDlet {
         long holdTime = 0;
         int exitEnd = 0;
         // Target flag height in hundredths of a pixel, proportional to distance covered. At stage
-        // 0 with scoreLimit equal to goalDistance this is 20800 - 4000 = 16800.
-        long scrollLimit = 20800 - 4000 * stageIndex - 4000 * cars[1].scoreLimit / goalDistance;
+        // 0 with trackPosition equal to goalDistance this is 20800 - 4000 = 16800.
+        long scrollLimit = 20800 - 4000 * stageIndex - 4000 * cars[1].trackPosition / goalDistance;
         // The car starts at the bottom of this stage's band and moves up 100 per frame until it
         // reaches scrollLimit.
         long carScrollY = 20800 - 4000 * stageIndex;
@@ -414,17 +412,16 @@ public class MainPRG extends MIDlet {
                     }
                 }
                 if (holdTime > 50) {
-                    canvas.drawText("score: " + cars[1].bonusCount, 88, 85, 0xFFFFFF, true, canvas.backGraphics);
+                    canvas.drawText("score: " + cars[1].score, 88, 85, 0xFFFFFF, true, canvas.backGraphics);
                 }
                 if (holdTime > 100) {
-                    // cars[1].gameOver marks a finished stage, so a finished stage shows a
-                    // blinking rank and a failed run shows "final rank".
-                    if (cars[1].gameOver) {
+                    // A finished stage shows a blinking rank and a failed run shows "final rank".
+                    if (cars[1].stageFinished) {
                         if (blinkCounter > 5) {
-                            canvas.drawText("rank:" + cars[1].maxSpeed, 88, 110, 0xFFFFFF, true, canvas.backGraphics);
+                            canvas.drawText("rank:" + cars[1].rank, 88, 110, 0xFFFFFF, true, canvas.backGraphics);
                         }
                     } else {
-                        canvas.drawText("final rank: " + cars[1].maxSpeed, 88, 110, 0xFFFFFF, true, canvas.backGraphics);
+                        canvas.drawText("final rank: " + cars[1].rank, 88, 110, 0xFFFFFF, true, canvas.backGraphics);
                     }
                 }
             }
@@ -471,10 +468,9 @@ public class MainPRG extends MIDlet {
         fuelOutTicks = 0;
         stageIndex = 0;
         level = 0;
-        // maxSpeed on the player is used as the race rank, starting at 30 and counting down as
-        // rivals are passed.
-        cars[1].maxSpeed = 30;
-        cars[1].bonusCount = 0;
+        // The player's rank starts at 30 and counts down as rivals are passed.
+        cars[1].rank = 30;
+        cars[1].score = 0;
         while (exitStages == 0) {
             canvas.loadImage(spriteBase + 0, "/pics/road/Road_" + stageIndex + "1.gif");
             canvas.loadImage(spriteBase + 1, "/pics/road/GrsR_" + stageIndex + "1.gif");
@@ -482,46 +478,46 @@ public class MainPRG extends MIDlet {
             canvas.loadImage(spriteBase + 10, "/pics/road/obj_" + stageIndex + "1.gif");
             canvas.loadImage(spriteBase + 11, "/pics/road/obj_" + stageIndex + "2.gif");
             // Cars 1 to 6 get fixed lateral starts of +2500 and -2500, staggered 6000 apart along
-            // the track, with rising target speeds in fuelAmount.
+            // the track, with rising target speeds.
             resetCar(1);
             cars[1].speedAccum = 2500;
-            cars[1].scoreLimit = 0;
-            cars[1].fuelAmount = 2600;
-            // The player's lives is its car type, 1; rival types 6 are set on the next cars.
-            cars[1].lives = 1;
-            cars[1].paused = true;
+            cars[1].trackPosition = 0;
+            cars[1].targetSpeed = 2600;
+            // The player's car type is 1; rival types 6 are set on the next cars.
+            cars[1].carType = 1;
+            cars[1].active = true;
             resetCar(2);
             cars[2].speedAccum = -2500;
-            cars[2].scoreLimit = 0;
-            cars[2].fuelAmount = 2800;
+            cars[2].trackPosition = 0;
+            cars[2].targetSpeed = 2800;
             // Type 6 marks a rival that changes rank when passed or overtaken; updateCar checks
-            // lives == 6.
-            cars[2].lives = 6;
-            cars[2].paused = true;
+            // carType == 6.
+            cars[2].carType = 6;
+            cars[2].active = true;
             resetCar(3);
             cars[3].speedAccum = 2500;
-            cars[3].scoreLimit = 6000;
-            cars[3].fuelAmount = 2800;
-            cars[3].lives = 6;
-            cars[3].paused = true;
+            cars[3].trackPosition = 6000;
+            cars[3].targetSpeed = 2800;
+            cars[3].carType = 6;
+            cars[3].active = true;
             resetCar(4);
             cars[4].speedAccum = -2500;
-            cars[4].scoreLimit = 6000;
-            cars[4].fuelAmount = 2900;
-            cars[4].lives = 6;
-            cars[4].paused = true;
+            cars[4].trackPosition = 6000;
+            cars[4].targetSpeed = 2900;
+            cars[4].carType = 6;
+            cars[4].active = true;
             resetCar(5);
             cars[5].speedAccum = 2500;
-            cars[5].scoreLimit = 12000;
-            cars[5].fuelAmount = 2900;
-            cars[5].lives = 6;
-            cars[5].paused = true;
+            cars[5].trackPosition = 12000;
+            cars[5].targetSpeed = 2900;
+            cars[5].carType = 6;
+            cars[5].active = true;
             resetCar(6);
             cars[6].speedAccum = -2500;
-            cars[6].scoreLimit = 12000;
-            cars[6].fuelAmount = 3000;
-            cars[6].lives = 6;
-            cars[6].paused = true;
+            cars[6].trackPosition = 12000;
+            cars[6].targetSpeed = 3000;
+            cars[6].carType = 6;
+            cars[6].active = true;
             introTicks = 0;
             raceStarted = 0;
             checkpointCount = 0;
@@ -553,7 +549,7 @@ public class MainPRG extends MIDlet {
                 runStageEnd();
                 exitStages = 1;
             }
-            if (cars[1].gameOver) // stage completed
+            if (cars[1].stageFinished) // stage completed
             {
                 runStageEnd();
                 // level counts stages over the whole run, while stageIndex picks road graphics and
@@ -571,7 +567,7 @@ public class MainPRG extends MIDlet {
                 if (stageIndex > 4) {
                     stageIndex = 0;
                     // Completing the fifth road graphics set resets the rank to 30.
-                    cars[1].maxSpeed = 30;
+                    cars[1].rank = 30;
                 }
             }
         }
@@ -580,26 +576,26 @@ public class MainPRG extends MIDlet {
 
     /**
      * Clears per-race motion state. Callers then set position, lane and target speed, because
-     * scoreLimit 50000 and lives 1 here are only defaults.
+     * trackPosition 50000 and carType 1 here are only defaults.
      */
     public void resetCar(int i) {
         cars[i].speedAccum = 0;
         cars[i].distanceTravelled = 0;
-        cars[i].timeLeft = 0;
-        cars[i].scoreAccum = 0;
-        cars[i].scoreLimit = 50000;
+        cars[i].speed = 0;
+        cars[i].lateralSpeed = 0;
+        cars[i].trackPosition = 50000;
         cars[i].coinCount = 0;
         cars[i].level = 0;
-        cars[i].lives = 1;
-        // nextLevelDistance is used as fuel: 480000 is full, and the HUD bar draws it divided by
+        cars[i].carType = 1;
+        // 480000 is full fuel, and the HUD bar draws it divided by
         // 10000, which is 48 pixels.
-        cars[i].nextLevelDistance = 480000;
+        cars[i].fuel = 480000;
         cars[i].damage = 0;
         cars[i].shieldLevel = 0;
         cars[i].lastEventTime = 0;
         cars[i].speedLevel = 0;
-        cars[i].gameOver = false;
-        cars[i].paused = true;
+        cars[i].stageFinished = false;
+        cars[i].active = true;
     }
 
     /**
@@ -635,7 +631,7 @@ public class MainPRG extends MIDlet {
             segmentPeriod = segmentTimer;
         }
         // The last 100000 units before the goal are forced straight.
-        if (cars[1].scoreLimit > goalDistance - 100000) {
+        if (cars[1].trackPosition > goalDistance - 100000) {
             roadShape = 0;
         }
         if (roadShape == 0) {
@@ -719,9 +715,9 @@ public class MainPRG extends MIDlet {
             // Only the first 25 of the 50 flakes are moved and drawn.
             for (i = 1; i <= 25; ++i) {
                 snowX[i] += (int) canvas.randomScaled(3);
-                // Flakes fall faster as the player's speed (timeLeft) rises, at 1 pixel per 100
+                // Flakes fall faster as the player's speed rises, at 1 pixel per 100
                 // speed units.
-                snowY[i] += (int) canvas.randomScaled(3) + (int) cars[1].timeLeft / 100;
+                snowY[i] += (int) canvas.randomScaled(3) + (int) cars[1].speed / 100;
                 // Positions wrap to 0 after passing the 176 by 208 area.
                 if (snowX[i] > 176) {
                     snowX[i] = 0;
@@ -830,21 +826,21 @@ public class MainPRG extends MIDlet {
     }
 
     public void reduceFuel(int carIndex, int dmg) {
-        // Fuel lives in nextLevelDistance. It may go negative, and updateCar ends the race once it
+        // Fuel may go negative, and updateCar ends the race once it
         // is no longer positive.
-        cars[carIndex].nextLevelDistance -= dmg;
+        cars[carIndex].fuel -= dmg;
     }
 
     /**
      * Checks whether an active traffic car sits within 5000 units to the right and within 6000
-     * along the track. speedAccum is the lateral position and scoreLimit the track position.
+     * along the track. speedAccum is the lateral position.
      */
     public boolean isCarAhead(int carIndex) {
         int otherCar;
         for (otherCar = 2; otherCar <= 6; ++otherCar) {
-            if ((otherCar != carIndex) & (cars[otherCar].paused)) {
+            if ((otherCar != carIndex) & (cars[otherCar].active)) {
                 if ((cars[otherCar].speedAccum > cars[carIndex].speedAccum) & (cars[otherCar].speedAccum < cars[carIndex].speedAccum + 5000)) {
-                    if ((cars[otherCar].scoreLimit > cars[carIndex].scoreLimit - 6000) & (cars[otherCar].scoreLimit < cars[carIndex].scoreLimit + 6000)) {
+                    if ((cars[otherCar].trackPosition > cars[carIndex].trackPosition - 6000) & (cars[otherCar].trackPosition < cars[carIndex].trackPosition + 6000)) {
                         return true;
                     }
                 }
@@ -859,9 +855,9 @@ public class MainPRG extends MIDlet {
     public boolean isCarBehind(int carIndex) {
         int otherCar;
         for (otherCar = 2; otherCar <= 6; ++otherCar) {
-            if ((otherCar != carIndex) & (cars[otherCar].paused)) {
+            if ((otherCar != carIndex) & (cars[otherCar].active)) {
                 if ((cars[otherCar].speedAccum < cars[carIndex].speedAccum) & (cars[otherCar].speedAccum > cars[carIndex].speedAccum - 5000)) {
-                    if ((cars[otherCar].scoreLimit > cars[carIndex].scoreLimit - 6000) & (cars[otherCar].scoreLimit < cars[carIndex].scoreLimit + 6000)) {
+                    if ((cars[otherCar].trackPosition > cars[carIndex].trackPosition - 6000) & (cars[otherCar].trackPosition < cars[carIndex].trackPosition + 6000)) {
                         return true;
                     }
                 }
@@ -871,82 +867,81 @@ public class MainPRG extends MIDlet {
     }
 
     /**
-     * Updates one car for one frame and draws it. Fields are reused: speedAccum is the lateral
-     * position, scoreLimit the track distance, timeLeft the speed, scoreAccum the lateral velocity
-     * and lastEventTime the spin direction.
+     * Updates one car for one frame and draws it. speedAccum is the lateral position and
+     * lastEventTime the spin direction.
      */
     public void updateCar(int i) {
         long segment = 0;
-        if (cars[i].timeLeft < 0) {
-            cars[i].timeLeft = 0;
+        if (cars[i].speed < 0) {
+            cars[i].speed = 0;
         }
         // Keeps last frame's position before it is overwritten.
-        cars[i].lastFrameTime = cars[i].scoreLimit;
+        cars[i].lastFrameTime = cars[i].trackPosition;
         cars[i].frameTime = cars[i].distanceTravelled;
         cars[i].gameTime = cars[i].speedAccum;
 
         // Screen Y relative to the player in hundredths of a pixel, with trackOffset shifting the
         // view vertically.
-        cars[i].distanceTravelled = playerDistance - cars[i].scoreLimit - trackOffset;
+        cars[i].distanceTravelled = playerDistance - cars[i].trackPosition - trackOffset;
         // Row of the road that this car is on. Only rows 1 to 11 are used for edge checks below,
         // and cars outside them skip the edge logic.
         segment = 11 + cars[i].distanceTravelled / 2000;
         if (raceStarted > 0) {
             // Score grows with the square of speed: speed 1000 adds 20 per frame.
-            cars[i].bonusCount += cars[i].timeLeft * cars[i].timeLeft / 50000;
-            cars[i].scoreLimit += cars[i].timeLeft;
+            cars[i].score += cars[i].speed * cars[i].speed / 50000;
+            cars[i].trackPosition += cars[i].speed;
             nearEnd = false;
             // Within 30000 of the goal the road stops scrolling and nearEnd lets the player's car
             // drive up the screen.
-            if (cars[1].scoreLimit < goalDistance - 30000) {
-                cars[i].nextSpawnTime += cars[i].timeLeft;
+            if (cars[1].trackPosition < goalDistance - 30000) {
+                cars[i].nextSpawnTime += cars[i].speed;
             } else {
                 nearEnd = true;
             }
             // Headlights make a car directly ahead (within 1100 laterally and 9000 in front)
             // swerve once, toward whichever side has room. If that side is blocked it speeds up by
-            // 600 instead. muted marks that the swerve was already used.
-            if ((headlightsOn) & (!cars[i].muted)) {
+            // 600 instead. swerved marks that the swerve was already used.
+            if ((headlightsOn) & (!cars[i].swerved)) {
                 if ((cars[i].speedAccum > cars[1].speedAccum - 1100) & (cars[i].speedAccum < cars[1].speedAccum + 1100) & (cars[i].distanceTravelled < cars[1].distanceTravelled)) {
                     if ((cars[i].distanceTravelled > cars[1].distanceTravelled - 9000) & (segment > 0) & (segment < 12)) {
-                        cars[i].muted = true;
+                        cars[i].swerved = true;
                         if (cars[i].speedAccum < roadSegments[(int) segment].maxOffset - 3000) {
-                            cars[i].scoreAccum = 800;
+                            cars[i].lateralSpeed = 800;
                         } else {
-                            cars[i].scoreAccum = -800;
+                            cars[i].lateralSpeed = -800;
                         }
-                        if ((cars[i].scoreAccum > 0) & (isCarAhead(i))) {
-                            cars[i].fuelAmount += 600;
-                            cars[i].scoreAccum = 0;
+                        if ((cars[i].lateralSpeed > 0) & (isCarAhead(i))) {
+                            cars[i].targetSpeed += 600;
+                            cars[i].lateralSpeed = 0;
                         }
-                        if ((cars[i].scoreAccum < 0) & (isCarBehind(i))) {
-                            cars[i].fuelAmount += 600;
-                            cars[i].scoreAccum = 0;
+                        if ((cars[i].lateralSpeed < 0) & (isCarBehind(i))) {
+                            cars[i].targetSpeed += 600;
+                            cars[i].lateralSpeed = 0;
                         }
                     }
                 }
             }
-            cars[i].speedAccum = cars[i].speedAccum + cars[i].scoreAccum + cars[i].lastEventTime;
+            cars[i].speedAccum = cars[i].speedAccum + cars[i].lateralSpeed + cars[i].lastEventTime;
             if (i != 1) {
-                // Traffic eases toward its target speed in fuelAmount by a twentieth of the gap
+                // Traffic eases toward its target speed by a twentieth of the gap
                 // each frame.
-                cars[i].timeLeft += (cars[i].fuelAmount - cars[i].timeLeft) / 20;
+                cars[i].speed += (cars[i].targetSpeed - cars[i].speed) / 20;
             }
         }
         if (i == 1) {
             if (!nearEnd) {
                 // The camera follows the player, except near the end when it is frozen.
-                playerDistance = cars[1].scoreLimit;
+                playerDistance = cars[1].trackPosition;
             }
             if (cars[i].lastEventTime == 0) {
                 // With no accelerate input the player loses a twentieth of its speed per frame;
                 // accelerating adds 100 in handleInput after this.
-                cars[i].timeLeft -= cars[i].timeLeft / 20;
+                cars[i].speed -= cars[i].speed / 20;
             }
-            if (cars[i].nextLevelDistance > 0) {
+            if (cars[i].fuel > 0) {
                 // Fuel burns each frame at speed / 5 + 100. For example, speed 2000 costs 500 a
                 // frame out of 480000.
-                reduceFuel(i, (int) cars[i].timeLeft / 5 + 100);
+                reduceFuel(i, (int) cars[i].speed / 5 + 100);
             } else {
                 gameOver = 1;
             }
@@ -956,21 +951,21 @@ public class MainPRG extends MIDlet {
             // Traffic near an edge gets a lateral push back toward the road, proportional to how
             // close it is.
             if ((cars[i].speedAccum > roadSegments[(int) segment].maxOffset - 1000) & (i != 1)) {
-                cars[i].scoreAccum = -(cars[i].speedAccum + 4000 - roadSegments[(int) segment].maxOffset) / 10;
+                cars[i].lateralSpeed = -(cars[i].speedAccum + 4000 - roadSegments[(int) segment].maxOffset) / 10;
             }
             // Off the edge, speed drops by a tenth per frame. Above speed 500 the car is also
             // jolted sideways at random.
             if (cars[i].speedAccum > roadSegments[(int) segment].maxOffset) {
-                cars[i].timeLeft -= cars[i].timeLeft / 10;
-                if (cars[i].timeLeft > 500) {
-                    cars[i].scoreAccum += canvas.randomScaled(300) - 100;
+                cars[i].speed -= cars[i].speed / 10;
+                if (cars[i].speed > 500) {
+                    cars[i].lateralSpeed += canvas.randomScaled(300) - 100;
                 }
                 // More than 500 past the edge is a crash for the player. It is clamped at the
                 // edge, bounced and charged 20000 fuel plus 5000 per stage index.
                 if (cars[i].speedAccum > roadSegments[(int) segment].maxOffset + 500) {
                     cars[i].speedAccum = roadSegments[(int) segment].maxOffset + 500;
                     if (i == 1) {
-                        cars[i].scoreAccum = -cars[i].scoreAccum;
+                        cars[i].lateralSpeed = -cars[i].lateralSpeed;
                         reduceFuel(i, 5000 * stageIndex + 20000);
                         cars[i].damage = 1;
                         canvas.playSound(1, 100, 50, 1);
@@ -979,18 +974,18 @@ public class MainPRG extends MIDlet {
             }
             if (cars[i].speedAccum < roadSegments[(int) segment].minOffset + 1000) {
                 if (i != 1) {
-                    cars[i].scoreAccum = (roadSegments[(int) segment].minOffset - (cars[i].speedAccum - 4000)) / 10;
+                    cars[i].lateralSpeed = (roadSegments[(int) segment].minOffset - (cars[i].speedAccum - 4000)) / 10;
                 }
             }
             if (cars[i].speedAccum < roadSegments[(int) segment].minOffset) {
-                cars[i].timeLeft -= cars[i].timeLeft / 10;
-                if (cars[i].timeLeft > 500) {
-                    cars[i].scoreAccum += canvas.randomScaled(300) - 100;
+                cars[i].speed -= cars[i].speed / 10;
+                if (cars[i].speed > 500) {
+                    cars[i].lateralSpeed += canvas.randomScaled(300) - 100;
                 }
                 if (cars[i].speedAccum < roadSegments[(int) segment].minOffset - 500) {
                     cars[i].speedAccum = roadSegments[(int) segment].minOffset - 500;
                     if (i == 1) {
-                        cars[i].scoreAccum = -cars[i].scoreAccum;
+                        cars[i].lateralSpeed = -cars[i].lateralSpeed;
                         reduceFuel(i, 5000 * stageIndex + 20000);
                         cars[i].damage = 1;
                         canvas.playSound(1, 100, 50, 1);
@@ -1004,8 +999,8 @@ public class MainPRG extends MIDlet {
                 cars[i].lastEventTime = 0;
                 cars[i].speedLevel = 0;
                 ++cars[i].shieldLevel;
-                cars[i].scoreAccum -= cars[i].scoreAccum / 2;
-                cars[i].timeLeft -= cars[i].timeLeft / 2;
+                cars[i].lateralSpeed -= cars[i].lateralSpeed / 2;
+                cars[i].speed -= cars[i].speed / 2;
                 if (cars[i].shieldLevel > 40) {
                     cars[i].damage = 10;
                     cars[i].speedAccum = roadSegments[1].defaultOffset - 2000;
@@ -1017,37 +1012,37 @@ public class MainPRG extends MIDlet {
             }
         }
         // Lateral velocity halves every frame, so a steering press decays quickly.
-        cars[i].scoreAccum -= cars[i].scoreAccum / 2;
+        cars[i].lateralSpeed -= cars[i].lateralSpeed / 2;
         if (i != 1) {
             // Traffic that is more than 23000 ahead or 10000 behind the player is recycled to a
             // new car ahead.
-            if ((cars[i].scoreLimit > cars[1].scoreLimit + 23000) | (cars[i].scoreLimit < cars[1].scoreLimit - 10000)) {
+            if ((cars[i].trackPosition > cars[1].trackPosition + 23000) | (cars[i].trackPosition < cars[1].trackPosition - 10000)) {
                 // A rival (type 6) that pulls away ahead lowers truckQuota. A rival left behind
                 // improves the player's rank, which stops at 1.
-                if ((cars[i].scoreLimit > cars[1].scoreLimit + 23000) & (cars[i].lives == 6)) {
+                if ((cars[i].trackPosition > cars[1].trackPosition + 23000) & (cars[i].carType == 6)) {
                     --truckQuota;
                 }
-                if ((cars[i].scoreLimit < cars[1].scoreLimit - 10000) & (cars[i].lives == 6)) {
+                if ((cars[i].trackPosition < cars[1].trackPosition - 10000) & (cars[i].carType == 6)) {
                     canvas.playSound(6, 100, 50, 1);
-                    if (cars[1].maxSpeed > 1) {
-                        --cars[1].maxSpeed;
+                    if (cars[1].rank > 1) {
+                        --cars[1].rank;
                     }
                     rankFlashTicks = 20;
                 }
-                cars[i].lives = 13;
+                cars[i].carType = 13;
                 // Picks a random type from 2 up to carTypeCount, rerolling 6 and 13 so that those
                 // only come from the rules below.
-                while ((cars[i].lives == 13) |
-                        (cars[i].lives == 6)) {
-                    cars[i].lives = (int) canvas.randomScaled(carTypeCount - 1) + 1 + 1;
+                while ((cars[i].carType == 13) |
+                        (cars[i].carType == 6)) {
+                    cars[i].carType = (int) canvas.randomScaled(carTypeCount - 1) + 1 + 1;
                 }
                 // A fuel car (type 13) spawns once per quarter of the race. With goal 3,000,000
                 // that is after 750000, 1,500,000 and so on.
-                if (cars[1].scoreLimit > (checkpointCount + 1) * goalDistance / 4) {
-                    cars[i].lives = 13;
+                if (cars[1].trackPosition > (checkpointCount + 1) * goalDistance / 4) {
+                    cars[i].carType = 13;
                     ++checkpointCount;
-                } else if ((cars[1].scoreLimit > (truckQuota + 1) * goalDistance / 7) & (cars[1].maxSpeed > 1)) {
-                    cars[i].lives = 6;
+                } else if ((cars[1].trackPosition > (truckQuota + 1) * goalDistance / 7) & (cars[1].rank > 1)) {
+                    cars[i].carType = 6;
                     ++truckQuota;
                 }
                 // Picks a random lane around the road center, then clamps it 1750 inside each edge
@@ -1059,15 +1054,15 @@ public class MainPRG extends MIDlet {
                 if (cars[i].speedAccum > roadSegments[1].maxOffset - 1750) {
                     cars[i].speedAccum = roadSegments[1].maxOffset - 1750;
                 }
-                cars[i].scoreLimit = cars[1].scoreLimit + 22000;
+                cars[i].trackPosition = cars[1].trackPosition + 22000;
                 // Target speed is 30 to 60 percent of the player's current speed plus 400 to 580.
                 // The car starts at that speed.
-                cars[i].fuelAmount = cars[1].timeLeft * (canvas.randomScaled(4) + 3) / 10 + 400 + canvas.randomScaled(10) * 20;
-                cars[i].timeLeft = cars[i].fuelAmount;
+                cars[i].targetSpeed = cars[1].speed * (canvas.randomScaled(4) + 3) / 10 + 400 + canvas.randomScaled(10) * 20;
+                cars[i].speed = cars[i].targetSpeed;
                 // Only cars with an index up to rivalCount are activated, so with rivalCount 3
                 // cars 4 to 6 stay parked after recycling.
-                cars[i].paused = i <= rivalCount;
-                cars[i].muted = false;
+                cars[i].active = i <= rivalCount;
+                cars[i].swerved = false;
             }
         }
         // damage 0 is normal and 10 is recovering, which blinks; any other nonzero value draws the
@@ -1081,15 +1076,15 @@ public class MainPRG extends MIDlet {
                 if ((raceStarted == 0) & (blinkCounter < 2)) {
                     drawCar = false;
                 }
-            } else if ((cars[i].lives == 6) & (blinkCounter < 2) & (cars[i].distanceTravelled < -8000) & (cars[i].timeLeft < cars[1].timeLeft)) {
+            } else if ((cars[i].carType == 6) & (blinkCounter < 2) & (cars[i].distanceTravelled < -8000) & (cars[i].speed < cars[1].speed)) {
                 drawCar = false;
             }
             if (drawCar) {
                 if (cars[i].lastEventTime == 0) {
                     // The shadow is drawn first, 5 pixels down and right, so the body covers it.
-                    canvas.drawSpriteCentered(carSpriteBase + 1 + (cars[i].lives - 1) * 2, (int) (cars[i].speedAccum + 8800 + 500), (int) (cars[i].distanceTravelled + 17000 + 500));
-                    canvas.drawSpriteCentered(carSpriteBase + 0 + (cars[i].lives - 1) * 2, (int) (cars[i].speedAccum + 8800), (int) (cars[i].distanceTravelled + 17000));
-                    if ((cars[i].lives == 13) & (blinkCounter > 2)) {
+                    canvas.drawSpriteCentered(carSpriteBase + 1 + (cars[i].carType - 1) * 2, (int) (cars[i].speedAccum + 8800 + 500), (int) (cars[i].distanceTravelled + 17000 + 500));
+                    canvas.drawSpriteCentered(carSpriteBase + 0 + (cars[i].carType - 1) * 2, (int) (cars[i].speedAccum + 8800), (int) (cars[i].distanceTravelled + 17000));
+                    if ((cars[i].carType == 13) & (blinkCounter > 2)) {
                         canvas.drawText("fuel", (int) (cars[i].speedAccum + 8800) / 100, (int) (cars[i].distanceTravelled + 17000) / 100, 0xFFFFFF, true, canvas.backGraphics);
                     }
                 } else {
@@ -1131,9 +1126,9 @@ public class MainPRG extends MIDlet {
     public void checkCarCollisions() {
         int i, j;
         for (i = 1; i < 6; ++i) {
-            if (cars[i].paused) {
+            if (cars[i].active) {
                 for (j = i + 1; j <= 6; ++j) {
-                    if (cars[j].paused) {
+                    if (cars[j].active) {
                         resolveCollision(i, j, true);
                     }
                 }
@@ -1146,24 +1141,24 @@ public class MainPRG extends MIDlet {
      */
     public void resolveCollision(int carA, int carB, boolean firstPass) {
         long swap;
-        if ((cars[carA].scoreLimit > cars[carB].scoreLimit - 5000) & (cars[carA].scoreLimit < cars[carB].scoreLimit + 5000)) {
+        if ((cars[carA].trackPosition > cars[carB].trackPosition - 5000) & (cars[carA].trackPosition < cars[carB].trackPosition + 5000)) {
             if ((cars[carA].speedAccum > cars[carB].speedAccum - 2000) & (cars[carA].speedAccum < cars[carB].speedAccum + 2000)) {
                 // Touching the fuel car refills 200000 fuel, capped at 480000, and sends that car
                 // 50000 ahead so it can't be collected twice.
-                if ((cars[carB].lives == 13) & (carA == 1)) {
+                if ((cars[carB].carType == 13) & (carA == 1)) {
                     canvas.playSound(4, 100, 50, 1);
-                    cars[carB].scoreLimit = cars[carA].scoreLimit + 50000;
-                    cars[carA].nextLevelDistance += 200000;
-                    if (cars[carA].nextLevelDistance > 480000) {
-                        cars[carA].nextLevelDistance = 480000;
+                    cars[carB].trackPosition = cars[carA].trackPosition + 50000;
+                    cars[carA].fuel += 200000;
+                    if (cars[carA].fuel > 480000) {
+                        cars[carA].fuel = 480000;
                     }
                 } else {
                     if (firstPass) {
                         // Speeds are swapped only on the first pass; the recursive passes just
                         // push the cars apart.
-                        swap = cars[carA].timeLeft;
-                        cars[carA].timeLeft = cars[carB].timeLeft;
-                        cars[carB].timeLeft = swap;
+                        swap = cars[carA].speed;
+                        cars[carA].speed = cars[carB].speed;
+                        cars[carB].speed = swap;
                         if ((carA == 1) | (carB == 1)) {
                             canvas.playSound(2, 100, 50, 1);
                         }
@@ -1173,17 +1168,17 @@ public class MainPRG extends MIDlet {
                     // the track.
                     cars[carA].speedAccum = cars[carA].speedAccum + canvas.signum(cars[carA].speedAccum - cars[carB].speedAccum + 1) * 500;
                     cars[carB].speedAccum = cars[carB].speedAccum + canvas.signum(cars[carB].speedAccum - cars[carA].speedAccum + 1) * 500;
-                    cars[carA].scoreAccum = canvas.signum(cars[carA].speedAccum - cars[carB].speedAccum) * 500;
-                    cars[carB].scoreAccum = canvas.signum(cars[carB].speedAccum - cars[carA].speedAccum) * 500;
-                    cars[carA].scoreLimit = cars[carA].scoreLimit + canvas.signum(cars[carA].scoreLimit - cars[carB].scoreLimit + 1) * 500;
-                    cars[carB].scoreLimit = cars[carB].scoreLimit + canvas.signum(cars[carB].scoreLimit - cars[carA].scoreLimit + 1) * 500;
+                    cars[carA].lateralSpeed = canvas.signum(cars[carA].speedAccum - cars[carB].speedAccum) * 500;
+                    cars[carB].lateralSpeed = canvas.signum(cars[carB].speedAccum - cars[carA].speedAccum) * 500;
+                    cars[carA].trackPosition = cars[carA].trackPosition + canvas.signum(cars[carA].trackPosition - cars[carB].trackPosition + 1) * 500;
+                    cars[carB].trackPosition = cars[carB].trackPosition + canvas.signum(cars[carB].trackPosition - cars[carA].trackPosition + 1) * 500;
                     // Recursion repeats until the pair is outside the collision box.
                     resolveCollision(carA, carB, false);
                     // A player hit above speed 500 starts a spin in the direction of the push and
                     // gives up lateral control.
-                    if ((carA == 1) & (cars[carA].timeLeft > 500)) {
-                        cars[carA].lastEventTime = cars[carA].scoreAccum / 2;
-                        cars[carA].scoreAccum = 0;
+                    if ((carA == 1) & (cars[carA].speed > 500)) {
+                        cars[carA].lastEventTime = cars[carA].lateralSpeed / 2;
+                        cars[carA].lateralSpeed = 0;
                         cars[carA].speedLevel = 0;
                         cars[carA].difficulty = 0;
                     }
@@ -1195,13 +1190,13 @@ public class MainPRG extends MIDlet {
     public void updateCars() {
         int i;
         for (i = 2; i <= 6; ++i) {
-            if (cars[i].paused) {
+            if (cars[i].active) {
                 updateCar(i);
             }
         }
         // On tunnel stages drawScene updates the player instead, so that it is drawn above the
         // dark mask.
-        if ((cars[1].paused) & (!tunnelStage)) {
+        if ((cars[1].active) & (!tunnelStage)) {
             updateCar(1);
         }
     }
@@ -1250,15 +1245,15 @@ public class MainPRG extends MIDlet {
             engineRevved = false;
             // No acceleration while spinning. Near the end nearEnd accelerates on its own.
             if ((cars[1].lastEventTime == 0) & (canvas.keyStates[1] | canvas.keyStates[Canvas.KEY_NUM4] | isTouchUp() | nearEnd)) {
-                cars[1].timeLeft += 100;
+                cars[1].speed += 100;
                 engineRevved = true;
             }
             // Steering needs a speed above 50. While spinning, a press against the spin stops it
             // if speedLevel is below 30, and a press with the spin speeds it up.
-            if (cars[1].timeLeft > 50) {
+            if (cars[1].speed > 50) {
                 if (canvas.keyStates[4] | canvas.keyStates[Canvas.KEY_NUM6] | isTouchRight()) {
                     if (cars[1].lastEventTime == 0) {
-                        cars[1].scoreAccum += 150;
+                        cars[1].lateralSpeed += 150;
                     } else if (cars[1].speedLevel < 30) {
                         if (cars[1].lastEventTime > 0) {
                             cars[1].lastEventTime = 0;
@@ -1270,7 +1265,7 @@ public class MainPRG extends MIDlet {
                 }
                 if (canvas.keyStates[3] | canvas.keyStates[Canvas.KEY_NUM5] | isTouchLeft()) {
                     if (cars[1].lastEventTime == 0) {
-                        cars[1].scoreAccum -= 150;
+                        cars[1].lateralSpeed -= 150;
                     } else if (cars[1].speedLevel < 30) {
                         if (cars[1].lastEventTime < 0) {
                             cars[1].lastEventTime = 0;
@@ -1299,26 +1294,26 @@ public class MainPRG extends MIDlet {
     }
 
     public void drawHud() {
-        // Speed is shown as timeLeft / 7.
-        canvas.drawText("" + (cars[1].timeLeft / 7), canvas.minX + 23, canvas.maxY - 15, 0xDDAA00, false, canvas.backGraphics);
+        // Speed is shown divided by 7.
+        canvas.drawText("" + (cars[1].speed / 7), canvas.minX + 23, canvas.maxY - 15, 0xDDAA00, false, canvas.backGraphics);
         canvas.drawSprite(imageBase + 5, (canvas.minX + 1) * 100, (canvas.maxY - 20) * 100);
-        int hudBarHeight = (int) (cars[1].nextLevelDistance / 10000);
+        int hudBarHeight = (int) (cars[1].fuel / 10000);
         canvas.fillRect(canvas.maxX - 25, canvas.maxY - hudBarHeight - 2, 22, hudBarHeight, 255, 15, 0);
         canvas.drawSprite(imageBase + 6, (canvas.maxX - 30) * 100, (canvas.maxY - 65) * 100);
         canvas.drawSprite(imageBase + 4, 5, canvas.minY * 100 + 200);
-        // The distance marker moves 80 pixels across the bar as scoreLimit goes from 0 to
+        // The distance marker moves 80 pixels across the bar as trackPosition goes from 0 to
         // goalDistance.
-        canvas.drawSprite(imageBase + 7, 3500 + (int) (8000 * cars[1].scoreLimit / goalDistance), canvas.minY * 100 + 600);
+        canvas.drawSprite(imageBase + 7, 3500 + (int) (8000 * cars[1].trackPosition / goalDistance), canvas.minY * 100 + 600);
         if (raceStarted == 0) {
             // The displayed level groups five stages: level 0 to 4 shows 1.
             canvas.drawText("level: " + (level / 5 + 1), 88, 85, 0xFFFFFF, true, canvas.backGraphics);
             canvas.drawText("stage: " + (stageIndex + 1), 88, 110, 0xFFFFFF, true, canvas.backGraphics);
         }
-        if (cars[1].gameOver) {
+        if (cars[1].stageFinished) {
             canvas.drawSpriteCentered(imageBase + 23, 8800, 10000);
             canvas.drawText("end of stage " + (stageIndex + 1), 88, 85, 0xFFFFFF, true, canvas.backGraphics);
             if (blinkCounter > 2) {
-                canvas.drawText("rank: " + cars[1].maxSpeed, 88, 110, 0xFFFFFF, true, canvas.backGraphics);
+                canvas.drawText("rank: " + cars[1].rank, 88, 110, 0xFFFFFF, true, canvas.backGraphics);
             }
         } else if (gameOver == 1) {
             if (blinkCounter > 2) {
@@ -1330,7 +1325,7 @@ public class MainPRG extends MIDlet {
         } else if (rankFlashTicks > 0) {
             if (blinkCounter > 2) {
                 --rankFlashTicks;
-                canvas.drawText("rank: " + cars[1].maxSpeed, 88, 60, 0xFFFFFF, true, canvas.backGraphics);
+                canvas.drawText("rank: " + cars[1].rank, 88, 60, 0xFFFFFF, true, canvas.backGraphics);
             }
         }
     }
@@ -1384,8 +1379,8 @@ public class MainPRG extends MIDlet {
             if (fuelOutTicks > 50) {
                 exitRace = true;
             }
-            if (cars[1].scoreLimit > goalDistance) {
-                cars[1].gameOver = true;
+            if (cars[1].trackPosition > goalDistance) {
+                cars[1].stageFinished = true;
                 exitRace = true;
             }
         }

@@ -128,12 +128,12 @@ public class GameTest {
         phone.waitScreen("runRace");
         final MainPRG game = phone.game;
         final GameState car = game.cars[1];
-        for (int rival = 2; rival <= 6; rival++) game.cars[rival].paused = false; // no traffic in the way
+        for (int rival = 2; rival <= 6; rival++) game.cars[rival].active = false; // no traffic in the way
         phone.waitFor(() -> game.raceStarted == 1, "the end of the intro");
-        long distance = game.playerDistance, fuel = car.nextLevelDistance;
+        long distance = game.playerDistance, fuel = car.fuel;
 
         phone.press(Canvas.KEY_NUM4);
-        phone.waitFor(() -> car.timeLeft > 1000, "the speed");
+        phone.waitFor(() -> car.speed > 1000, "the speed");
         final long x = car.speedAccum;
         phone.press(Canvas.KEY_NUM6);
         phone.waitFor(() -> car.speedAccum > x + 1000, "the car to move right");
@@ -148,7 +148,7 @@ public class GameTest {
         assertTrue(game.headlightFlash > -11);
 
         assertTrue(game.playerDistance > distance + 20000);
-        assertTrue(car.nextLevelDistance < fuel);
+        assertTrue(car.fuel < fuel);
         phone.quit();
     }
 
@@ -167,7 +167,7 @@ public class GameTest {
 
         phone.tap(Canvas.KEY_NUM0);
         phone.waitFor(() -> game.raceStarted == 1, "the race");
-        game.cars[1].nextLevelDistance = 0;
+        game.cars[1].fuel = 0;
         phone.waitScreen("runStageEnd");
         assertTrue(game.fuelOutTicks > 50);
         phone.tap(Canvas.KEY_NUM0);
@@ -175,9 +175,9 @@ public class GameTest {
 
         phone.tap(Canvas.KEY_NUM0);
         phone.waitFor(() -> game.raceStarted == 1, "the race");
-        game.cars[1].scoreLimit = game.goalDistance - 20000;
+        game.cars[1].trackPosition = game.goalDistance - 20000;
         phone.waitScreen("runStageEnd");
-        assertTrue(game.cars[1].gameOver);
+        assertTrue(game.cars[1].stageFinished);
         assertEquals(0, game.gameOver);
         phone.tap(Canvas.KEY_NUM5);
         phone.waitFor(() -> game.gameOver == 1, "the demo over screen");

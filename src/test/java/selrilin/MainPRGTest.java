@@ -21,9 +21,9 @@ public class MainPRGTest {
 
     void place(int car, long lane, long track, long speed) {
         game.cars[car].speedAccum = lane;
-        game.cars[car].scoreLimit = track;
-        game.cars[car].timeLeft = speed;
-        game.cars[car].scoreAccum = 0;
+        game.cars[car].trackPosition = track;
+        game.cars[car].speed = speed;
+        game.cars[car].lateralSpeed = 0;
         game.cars[car].lastEventTime = 0;
     }
 
@@ -55,7 +55,7 @@ public class MainPRGTest {
         assertEquals(7000, first.maxOffset);
         assertEquals(4000, first.defaultOffset);
 
-        game.cars[1].scoreLimit = game.goalDistance - 50000;
+        game.cars[1].trackPosition = game.goalDistance - 50000;
         game.updateRoadSegments();
         assertEquals(0, game.roadShape);
         assertEquals(-6400, first.minOffset);
@@ -86,13 +86,13 @@ public class MainPRGTest {
     @Test
     public void theFuelCarRefillsUpToAFullTankAndMovesAway() {
         place(1, 0, 100000, 1000);
-        game.cars[1].nextLevelDistance = 400000;
+        game.cars[1].fuel = 400000;
         place(2, 500, 101000, 800);
-        game.cars[2].lives = 13;
+        game.cars[2].carType = 13;
         game.resolveCollision(1, 2, true);
-        assertEquals(480000, game.cars[1].nextLevelDistance);
-        assertEquals(150000, game.cars[2].scoreLimit);
-        assertEquals(1000, game.cars[1].timeLeft);
+        assertEquals(480000, game.cars[1].fuel);
+        assertEquals(150000, game.cars[2].trackPosition);
+        assertEquals(1000, game.cars[1].speed);
     }
 
     @Test
@@ -100,18 +100,18 @@ public class MainPRGTest {
         place(1, 0, 100000, 400);
         place(2, 500, 101000, 300);
         game.resolveCollision(1, 2, true);
-        assertEquals(300, game.cars[1].timeLeft);
-        assertEquals(400, game.cars[2].timeLeft);
+        assertEquals(300, game.cars[1].speed);
+        assertEquals(400, game.cars[2].speed);
         assertTrue(Math.abs(game.cars[1].speedAccum - game.cars[2].speedAccum) >= 2000
-                || Math.abs(game.cars[1].scoreLimit - game.cars[2].scoreLimit) >= 5000);
+                || Math.abs(game.cars[1].trackPosition - game.cars[2].trackPosition) >= 5000);
         assertEquals(0, game.cars[1].lastEventTime);
 
         place(1, 0, 100000, 300);
         place(2, 1500, 101000, 900);
         game.resolveCollision(1, 2, true);
-        assertEquals(900, game.cars[1].timeLeft);
+        assertEquals(900, game.cars[1].speed);
         assertTrue(game.cars[1].lastEventTime < 0);
-        assertEquals(0, game.cars[1].scoreAccum);
+        assertEquals(0, game.cars[1].lateralSpeed);
     }
 
     @Test
@@ -119,40 +119,40 @@ public class MainPRGTest {
         GameState player = game.cars[1];
         game.stageIndex = 2;
         place(1, 6000, 0, 0);
-        player.nextLevelDistance = 480000;
+        player.fuel = 480000;
         game.updateCar(1);
         assertEquals(5500, player.speedAccum);
-        assertEquals(480000 - 100 - 30000, player.nextLevelDistance);
+        assertEquals(480000 - 100 - 30000, player.fuel);
         assertEquals(1, player.damage);
     }
 
     @Test
     public void aRivalLeftBehindRaisesTheRankDownToFirst() {
-        game.cars[1].scoreLimit = 100000;
+        game.cars[1].trackPosition = 100000;
         game.playerDistance = 100000;
-        game.cars[1].maxSpeed = 2;
+        game.cars[1].rank = 2;
         for (int pass = 0; pass < 2; pass++) {
-            game.cars[2].lives = 6;
-            game.cars[2].scoreLimit = 80000;
+            game.cars[2].carType = 6;
+            game.cars[2].trackPosition = 80000;
             game.updateCar(2);
-            assertEquals(122000, game.cars[2].scoreLimit);
+            assertEquals(122000, game.cars[2].trackPosition);
         }
-        assertEquals(1, game.cars[1].maxSpeed);
+        assertEquals(1, game.cars[1].rank);
         assertEquals(20, game.rankFlashTicks);
     }
 
     @Test
     public void aFuelCarComesOncePerQuarterOfTheRace() {
-        game.cars[1].scoreLimit = 800000;
+        game.cars[1].trackPosition = 800000;
         game.playerDistance = 800000;
-        game.cars[2].lives = 2;
-        game.cars[2].scoreLimit = 700000;
+        game.cars[2].carType = 2;
+        game.cars[2].trackPosition = 700000;
         game.updateCar(2);
-        assertEquals(13, game.cars[2].lives);
+        assertEquals(13, game.cars[2].carType);
         assertEquals(1, game.checkpointCount);
-        game.cars[2].scoreLimit = 700000;
+        game.cars[2].trackPosition = 700000;
         game.updateCar(2);
-        assertNotEquals(13, game.cars[2].lives);
+        assertNotEquals(13, game.cars[2].carType);
         assertEquals(1, game.checkpointCount);
     }
 }
