@@ -525,22 +525,20 @@ public class RoadCanvas extends FullCanvas {
     }
 
     /**
-     * The shadow flag actually chooses the alignment: false means left-aligned and true means
-     * horizontally centred. Both system-font paths draw a black copy offset by one pixel. With the
+     * centered chooses the alignment: false means left-aligned and true means horizontally
+     * centred. Both system-font paths draw a black copy offset by one pixel. With the
      * image font, color is ignored and no shadow is drawn.
      */
-    public void drawText(String text, int x, int y, int text_color, boolean shadow, Graphics g) {
+    public void drawText(String text, int x, int y, int textColor, boolean centered, Graphics g) {
         if (!drawEnabled) return;
 
-        Font f = g.getFont();
 
-
-        if (!shadow) {
+        if (!centered) {
             if (!useImageFont) {
                 g.setColor(0);
                 g.drawString(text, x + offsetX + 1, y + offsetY + 1, Graphics.LEFT | Graphics.TOP);
 
-                g.setColor(text_color);
+                g.setColor(textColor);
                 g.drawString(text, x + offsetX, y + offsetY, Graphics.LEFT | Graphics.TOP);
             } else {
                 // The image-font helpers expect hundredths, so pixel coordinates are scaled up
@@ -549,12 +547,12 @@ public class RoadCanvas extends FullCanvas {
 
             }
         } else {
-            if (shadow) {
+            if (centered) {
                 if (!useImageFont) {
                     g.setColor(0);
                     g.drawString(text, x + offsetX + 1, y + offsetY + 1, Graphics.TOP | Graphics.HCENTER);
 
-                    g.setColor(text_color);
+                    g.setColor(textColor);
 
                     g.drawString(text, x + offsetX, y + offsetY, Graphics.TOP | Graphics.HCENTER);
                 } else {
