@@ -728,20 +728,19 @@ public class RoadCanvas extends FullCanvas {
     }
 
     /**
-     * endX and endY are passed to fillRect as a width and height, not corner coordinates. The
-     * rectangle is given in pixels and is not scaled by 100.
+     * The rectangle is given in pixels and is not scaled by 100.
      */
-    public void fillRect(int startX, int startY, int endX, int endY, int r, int g, int b) {
+    public void fillRect(int startX, int startY, int width, int height, int r, int g, int b) {
         if (drawEnabled) {
             backGraphics.setColor(r, g, b);
-            backGraphics.fillRect(startX + offsetX, startY + offsetY, endX, endY);
+            backGraphics.fillRect(startX + offsetX, startY + offsetY, width, height);
         }
     }
 
-    public void drawRect(int startX, int startY, int endX, int endY, int r, int g, int b) {
+    public void drawRect(int startX, int startY, int width, int height, int r, int g, int b) {
         if (drawEnabled) {
             backGraphics.setColor(r, g, b);
-            backGraphics.drawRect(startX + offsetX, startY + offsetY, endX, endY);
+            backGraphics.drawRect(startX + offsetX, startY + offsetY, width, height);
         }
     }
 
