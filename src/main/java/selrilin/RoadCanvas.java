@@ -633,9 +633,7 @@ public class RoadCanvas extends FullCanvas {
     }
 
     public int keyIndex(int keyCode) {
-        int code = Math.abs(keyCode);
-
-        return code;
+        return Math.abs(keyCode);
     }
 
     /**
@@ -760,12 +758,9 @@ public class RoadCanvas extends FullCanvas {
      * long, which gives a result just above maxValue.
      */
     public long randomScaled(long maxValue) {
-        long mRndMin = 0;
-        long mRndMax = 2147483647;
-
         long r = random.nextInt();
         if (r < 0) r = -r;
-        r = maxValue * r / mRndMax;
+        r = maxValue * r / Integer.MAX_VALUE;
         return r;
     }
 
