@@ -516,11 +516,11 @@ public class RoadCanvas extends FullCanvas {
         }
     }
 
-    public void loadImage(int offset, String spriteSet) {
+    public void loadImage(int offset, String resourcePath) {
         try {
-            sprites[offset] = Image.createImage(spriteSet);
+            sprites[offset] = Image.createImage(resourcePath);
         } catch (IOException ex) {
-            System.out.println("Unable to load:".concat(String.valueOf(String.valueOf(spriteSet))));
+            System.out.println("Unable to load:".concat(String.valueOf(String.valueOf(resourcePath))));
         }
     }
 
@@ -770,17 +770,13 @@ public class RoadCanvas extends FullCanvas {
      * slot pre-empts a lower one. If the resource is missing or an IOException occurs, the slot
      * keeps its previous state.
      */
-    public void loadSound(int soundIndex, String spriteSet) {
+    public void loadSound(int soundIndex, String resourcePath) {
         ownerClass = getClass();
         InputStream soundStream = null;
-        InputStream soundStreamHead = null;
         byte soundBuffer[] = new byte[100];
-        long headSize = 0;
-        long tailSize = 0;
-        byte tailBuffer[] = null;
 
         try {
-            soundStream = ownerClass.getResourceAsStream(spriteSet);
+            soundStream = ownerClass.getResourceAsStream(resourcePath);
             if (soundStream != null) {
                 // first pass only measures the resource size
                 long s = 0;
@@ -793,7 +789,7 @@ public class RoadCanvas extends FullCanvas {
                 } while (value > 0);
                 soundStream.close();
 
-                soundStream = soundStreamHead = ownerClass.getResourceAsStream(spriteSet);
+                soundStream = ownerClass.getResourceAsStream(resourcePath);
 
                 soundBuffer = new byte[(int) s];
                 // one read call may return fewer bytes than asked, so reads go on until it is full
