@@ -1202,12 +1202,12 @@ public class MainPRG extends MIDlet {
     }
 
     public boolean justTapped() {
-        // True on the frame the pointer is released. pendingKey keeps the previous frame's pointer
-        // state to detect that edge.
+        // True on the frame the pointer is released. previousPointerState keeps the previous
+        // frame's pointer state to detect that edge.
         boolean result = ((canvas.pointerState == 0)
                 & (canvas.hasPointer)
-                & (canvas.pendingKey == 1));
-        canvas.pendingKey = canvas.pointerState;
+                & (canvas.previousPointerState == 1));
+        canvas.previousPointerState = canvas.pointerState;
         return result;
     }
 

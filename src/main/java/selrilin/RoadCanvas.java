@@ -42,7 +42,7 @@ public class RoadCanvas extends FullCanvas {
     public int pointerX = -1;
     public int pointerY = -1;
     public int pointerState = -1;
-    public int pendingKey = -1;
+    public int previousPointerState = -1;
     public boolean hasPointer = false;
     public boolean paused = false;
 
