@@ -343,10 +343,7 @@ public class MainPRG extends MIDlet {
         long minutes = timeMs / 60000;
         long remainder = timeMs - minutes * 60000;
         long seconds = remainder / 1000;
-        long tenthsPart = (remainder - seconds * 1000) / 10;
-        String minText = "0";
-        String secText = "0";
-        String msText = "0";
+        long hundredths = (remainder - seconds * 1000) / 10;
 
         String mmFinal;
         if (minutes < 10) {
@@ -361,10 +358,10 @@ public class MainPRG extends MIDlet {
             ssFinal = "" + seconds;
         }
         String msFinal;
-        if (tenthsPart < 10) {
-            msFinal = "0" + tenthsPart;
+        if (hundredths < 10) {
+            msFinal = "0" + hundredths;
         } else {
-            msFinal = "" + tenthsPart;
+            msFinal = "" + hundredths;
         }
         return "" + mmFinal + ":" + ssFinal + ":" + msFinal;
     }
