@@ -126,10 +126,10 @@ public class MainPRG extends MIDlet {
      */
     public void runGame() {
         int quit = 0;
-        int iMenu_01;
+        int i;
         // Allocates rows 0 to 20 only; the rest of roadSegments stays null.
-        for (iMenu_01 = 0; iMenu_01 <= 20; ++iMenu_01) {
-            roadSegments[iMenu_01] = new OffsetRange();
+        for (i = 0; i <= 20; ++i) {
+            roadSegments[i] = new OffsetRange();
         }
         cars[0] = new GameState();
         canvas.initLayout();
@@ -229,16 +229,16 @@ public class MainPRG extends MIDlet {
         // Each car type n uses two sprite slots: carSpriteBase + 2(n-1) for the body and the next
         // slot for the shared shadow. Type 13 therefore uses slots 94 and 95, so the slot range
         // must not overlap other bases.
-        for (iMenu_01 = 1; iMenu_01 <= carTypeCount; ++iMenu_01) {
-            cars[iMenu_01] = new GameState();
-            if (iMenu_01 < 10) {
-                canvas.loadImage(carSpriteBase + 0 + 2 * (iMenu_01 - 1), "/pics/cars/cars_0" + iMenu_01 + ".gif");
-                canvas.loadImage(carSpriteBase + 1 + 2 * (iMenu_01 - 1), "/pics/cars/cars_01_shw.gif");
+        for (i = 1; i <= carTypeCount; ++i) {
+            cars[i] = new GameState();
+            if (i < 10) {
+                canvas.loadImage(carSpriteBase + 0 + 2 * (i - 1), "/pics/cars/cars_0" + i + ".gif");
+                canvas.loadImage(carSpriteBase + 1 + 2 * (i - 1), "/pics/cars/cars_01_shw.gif");
             } else {
-                canvas.loadImage(carSpriteBase + 0 + 2 * (iMenu_01 - 1), "/pics/cars/cars_" + iMenu_01 + ".gif");
-                canvas.loadImage(carSpriteBase + 1 + 2 * (iMenu_01 - 1), "/pics/cars/cars_01_shw.gif");
+                canvas.loadImage(carSpriteBase + 0 + 2 * (i - 1), "/pics/cars/cars_" + i + ".gif");
+                canvas.loadImage(carSpriteBase + 1 + 2 * (i - 1), "/pics/cars/cars_01_shw.gif");
             }
-            cars[iMenu_01].carType = iMenu_01;
+            cars[i].carType = i;
         }
         drawLoadingBar();
         if (!saveData.isRegistered()) {
