@@ -2,9 +2,9 @@ package selrilin;
 
 public class GameState {
 
-  long gameTime;
-  long frameTime;
-  long lastFrameTime;
+  long previousSpeedAccum;
+  long previousDistanceTravelled;
+  long previousTrackPosition;
 
   long speedAccum = 0;
   long distanceTravelled = 0;

@@ -873,9 +873,9 @@ public class MainPRG extends MIDlet {
             cars[i].speed = 0;
         }
         // Keeps last frame's position before it is overwritten.
-        cars[i].lastFrameTime = cars[i].trackPosition;
-        cars[i].frameTime = cars[i].distanceTravelled;
-        cars[i].gameTime = cars[i].speedAccum;
+        cars[i].previousTrackPosition = cars[i].trackPosition;
+        cars[i].previousDistanceTravelled = cars[i].distanceTravelled;
+        cars[i].previousSpeedAccum = cars[i].speedAccum;
 
         // Screen Y relative to the player in hundredths of a pixel, with trackOffset shifting the
         // view vertically.
